@@ -134,7 +134,7 @@ public class MapaActivity extends FragmentActivity {
 
         // Asks for directions from the user's last known position (saddr) to the centre (daddr).
         // loc is set in onCreate before this button is reachable.
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?   saddr=" + userLoc.latitude + "," + userLoc.longitude + "&daddr=" + loc.latitude + "," + loc.longitude + "&sensor=true"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr=" + userLoc.latitude + "," + userLoc.longitude + "&daddr=" + loc.latitude + "," + loc.longitude + "&sensor=true"));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         // Targets the Maps app class explicitly. If that app is not installed, startActivity

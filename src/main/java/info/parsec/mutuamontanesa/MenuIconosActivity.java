@@ -170,7 +170,7 @@ public class MenuIconosActivity extends ActivityMutua implements AdapterView.OnI
 				}
 			};
 
-			Util.DialogoConfirmar(this, respuesta, 6, getTextoDesdeClave("asistencia_extranjero"), getTextoDesdeClave("desea_telefono") + " " + telefono + "?");
+			Util.DialogoConfirmar(this, respuesta, 6, getTextoDesdeClave("linea_24horas"), getTextoDesdeClave("desea_telefono") + " " + telefono + "?");
 		}
 
 		else if (id_opcion == kTelefonoAsistenciaExtranjero) {

@@ -105,9 +105,9 @@ public class MostrarCentro extends ActivityMutua {
 
         boolean hayServicios;
 
-        // Only a tipo equal to this exact literal reads servicios_mutua. Every other value reads
+        // An own centre (tipo 'Propio') reads servicios_mutua. Every other value reads
         // servicios_no_mutua, and with no prefs row the flag is false.
-        if (tipo.equals("Propio):")) {
+        if (tipo.equals("Propio")) {
             ParsecRecordSet rs_prefs = base().sqlSelect("select servicios_mutua from prefs");
             hayServicios = rs_prefs.next() ? rs_prefs.getBool("servicios_mutua") : false;
             rs_prefs.close();

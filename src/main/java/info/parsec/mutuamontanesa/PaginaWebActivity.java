@@ -126,6 +126,7 @@ public class PaginaWebActivity extends ActivityMutua {
     }
 
     void actualizaInterface() {
+        ((Button) findViewById(R.id.botonDerecho)).setEnabled(web.canGoForward());
     }
 
 
