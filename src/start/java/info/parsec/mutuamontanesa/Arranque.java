@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -94,7 +95,7 @@ public class Arranque {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static void esperaDatos() throws InterruptedException {
@@ -114,7 +115,7 @@ public class Arranque {
         Activity actual = pila.peek();
         Dialog d = dialogo();
         if (texto.startsWith("Actualizar:")) {
-            View b = busca(actual.getWindow().getDecorView(), "Actualizar");
+            View b = busca(actual.getWindow().getDecorView(), Globales.datos.idioma.equals("cat") ? "Actualitzar" : "Actualizar");
             float x = texto.endsWith("idioma") ? b.getWidth() - 1 : 1;
             long t = SystemClock.uptimeMillis();
             b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 1, 0));
