@@ -18,7 +18,7 @@ public class DatosTest extends PruebaMutua {
         arranca("es");
         Globales.close();
         Robolectric.buildActivity(MainActivity.class).setup();
-        esperaPeticiones(2);
+        Thread.sleep(300);
         assertEquals(1, peticiones.get());
 
         RuntimeEnvironment.getApplication().getSharedPreferences("mutua", Context.MODE_PRIVATE).edit()

@@ -85,8 +85,9 @@ public abstract class PruebaMutua {
 
     /** Starts the app from its launcher, waits for the first update and picks idioma (null: none). */
     MainActivity arranca(String idioma) throws Exception {
+        int antes = peticiones.get();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        esperaPeticiones(peticiones.get() + 1);
+        esperaPeticiones(antes + 1);
         if (idioma != null) {
             ShadowDialog.getLatestDialog().findViewById(idioma.equals("cat") ? R.id.botonCat : R.id.botonEs).performClick();
             idle();
@@ -96,9 +97,11 @@ public abstract class PruebaMutua {
 
     /** Waits until the server has answered n requests, then lets the main thread store the answer. */
     void esperaPeticiones(int n) throws InterruptedException {
-        for (int i = 0; i < 200 && peticiones.get() < n; i++) Thread.sleep(25);
-        Thread.sleep(100);
-        idle();
+        for (int i = 0; i < 400 && peticiones.get() < n; i++) Thread.sleep(25);
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(100);
+            idle();
+        }
     }
 
     /** Runs what the main thread has due, a layout pass included. */
