@@ -169,6 +169,7 @@ public class CentrosTest extends PruebaMutua {
         assertEquals("Asociado Sur", marcador.getTitle());
         assertEquals("Santander", marcador.getSnippet());
         assertEquals(43.4647, marcador.getPosition().latitude, 1e-9);
+        assertTrue(marcador.isInfoWindowShown());
         assertEquals(15f, map.getCameraPosition().zoom, 0f);
 
         mapa.findViewById(R.id.botonDerecho).performClick();

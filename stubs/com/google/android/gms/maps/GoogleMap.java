@@ -1,4 +1,4 @@
-// Stand-in for the Maps API's map: draws nothing, keeps the type, markers and camera that it is given.
+// Stand-in for the Maps API's map: draws nothing, keeps the markers and camera that it is given.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -11,16 +11,11 @@ import java.util.List;
 public class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
 
-    private int mapType = MAP_TYPE_NORMAL;
     private final List<Marker> markers = new ArrayList<>();
     private CameraPosition cameraPosition;
 
     public final void setMapType(int type) {
-        mapType = type;
-    }
-
-    public final int getMapType() {
-        return mapType;
+        // Nothing is drawn, so the type changes nothing.
     }
 
     public final Marker addMarker(MarkerOptions options) {

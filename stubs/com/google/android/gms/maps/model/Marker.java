@@ -21,10 +21,6 @@ public final class Marker {
         return options.snippet;
     }
 
-    public boolean isVisible() {
-        return options.visible;
-    }
-
     public void showInfoWindow() {
         infoWindowShown = true;
     }
