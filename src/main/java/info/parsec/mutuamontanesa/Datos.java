@@ -80,7 +80,7 @@ public class Datos {
      */
     private String getStringIdioma(ParsecRecordSet rs, String campo) {
         String valor = idioma.equals("es") || idioma.equals("") ? "" : rs.getString(campo + "_" + idioma);
-        return valor == null || valor.equals("") ? rs.getString(campo) : valor;
+        return valor.equals("") ? rs.getString(campo) : valor;
     }
 
     public String getTextoDesdeClave(String clave) {
@@ -94,14 +94,14 @@ public class Datos {
         ParsecRecordSet rs = base.sqlSelect("select * from prefs");
         String valor = rs.next() ? rs.getString(campo) : "";
         rs.close();
-        return valor == null ? "" : valor;
+        return valor;
     }
 
     public String getValorCampoPrefsIdioma(String campo) {
         ParsecRecordSet rs = base.sqlSelect("select * from prefs");
         String valor = rs.next() ? getStringIdioma(rs, campo) : "";
         rs.close();
-        return valor == null ? "" : valor;
+        return valor;
     }
 
     /**
@@ -120,9 +120,6 @@ public class Datos {
             public void run() {
                 try {
                     final JSONObject respuesta = new JSONObject(descarga(url));
-                    for (String tabla : TABLAS) {
-                        respuesta.getJSONArray(tabla);
-                    }
                     principal.post(new Runnable() {
                         @Override
                         public void run() {
