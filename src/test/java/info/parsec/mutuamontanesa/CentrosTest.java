@@ -43,11 +43,6 @@ public class CentrosTest extends PruebaMutua {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
     }
 
-    static String texto(Activity a, int fila, int id) {
-        ListView lista = a.findViewById(R.id.lista);
-        return ((TextView) lista.getAdapter().getView(fila, null, lista).findViewById(id)).getText().toString();
-    }
-
     static int filas(Activity a) {
         return ((ListView) a.findViewById(R.id.lista)).getAdapter().getCount();
     }

@@ -89,9 +89,8 @@ public class MenusTest extends PruebaMutua {
         MenuIconosActivity menu = abre(main);
         tocaFila(menu, 1);
         FAQActivity faq = abre(menu);
-        ListView lista = faq.findViewById(R.id.lista);
-        assertEquals("Primera", ((TextView) lista.getAdapter().getView(0, null, lista).findViewById(R.id.pregunta)).getText().toString());
-        assertEquals("Segona", ((TextView) lista.getAdapter().getView(1, null, lista).findViewById(R.id.pregunta)).getText().toString());
+        assertEquals("Primera", texto(faq, 0, R.id.pregunta));
+        assertEquals("Segona", texto(faq, 1, R.id.pregunta));
 
         tocaFila(faq, 1);
         FAQMostrar respuesta = abre(faq);

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -123,6 +124,12 @@ public abstract class PruebaMutua {
         ListView lista = a.findViewById(R.id.lista);
         lista.performItemClick(lista.getAdapter().getView(fila, null, lista), fila, fila);
         idle();
+    }
+
+    /** The text of view id in row fila of the screen's list. */
+    static String texto(Activity a, int fila, int id) {
+        ListView lista = a.findViewById(R.id.lista);
+        return ((TextView) lista.getAdapter().getView(fila, null, lista).findViewById(id)).getText().toString();
     }
 
     /** Clicks the view that shows texto (text or description), as a touch would. */
