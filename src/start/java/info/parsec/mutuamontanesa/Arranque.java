@@ -15,8 +15,10 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,7 +46,8 @@ import java.util.Deque;
  * (stubs/servidor, served by the JDK's HttpServer), and prints each screen. Not a test: run it with
  * the README's start command. -Didioma=es|cat picks the language in the first dialog; -Dtoques lists
  * taps separated by ';', each the text of a button, a list row or a dialog button, "Actualizar:idioma"
- * or "Actualizar:datos" for the corners of that button, or "enlace:URL" for a link of the page;
+ * or "Actualizar:datos" for the corners of that button, "escribe:TEXTO" to type in the search box and press Done,
+ * or "enlace:URL" for a link of the page;
  * -Dubicacion=lat,lon gives a location with its permission.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +123,11 @@ public class Arranque {
             long t = SystemClock.uptimeMillis();
             b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 1, 0));
             b.performClick();
+        } else if (texto.startsWith("escribe:")) {
+            EditText buscar = actual.findViewById(R.id.buscar);
+            buscar.requestFocus();
+            buscar.setText(texto.substring(8));
+            buscar.onEditorAction(EditorInfo.IME_ACTION_DONE);
         } else if (texto.startsWith("enlace:")) {
             WebView web = actual.findViewById(R.id.webview);
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, texto.substring(7));
