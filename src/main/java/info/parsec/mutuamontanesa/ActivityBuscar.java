@@ -86,7 +86,7 @@ public class ActivityBuscar extends ActivityMutua implements View.OnFocusChangeL
         botonCancelar.setText(Globales.datos.getTextoDesdeClave("buscar"));
 
     }else{
-      botonCancelar.setText("Cancelar");
+      botonCancelar.setText(Globales.datos.getTextoDesdeClave("cancelar"));
       boolean hayAlgo= editBuscar.getText().toString().trim().length() > 0;
       if( hayAlgo ){
         botonCancelar.setVisibility(View.VISIBLE);

@@ -128,7 +128,8 @@ public class CentrosActivity extends ActivityBuscar implements AdapterView.OnIte
                 estado.setText("Sin permiso");
             }
         } else {
-            String formateado = formateador.format(distanciaMinima / 1000);
+            // With no centre listed, distanciaMinima is -1 and shows as "?", as in the rows.
+            String formateado = distanciaMinima == -1 ? "?" : formateador.format(distanciaMinima / 1000);
             String s = getTextoDesdeClave("centro_cercano")
                     + ": <font color='green'>" + formateado + "</font> " + getTextoDesdeClave("km");
             estado.setText(Html.fromHtml(s));

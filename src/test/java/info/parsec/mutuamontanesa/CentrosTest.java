@@ -90,6 +90,9 @@ public class CentrosTest extends PruebaMutua {
         assertEquals(1, filas(centros));
         tocaFila(centros, 0);
         assertEquals(4, shadowOf(centros).getNextStartedActivity().getIntExtra("recid", 0));
+        busca(centros, "ninguno");
+        assertEquals(0, filas(centros));
+        assertEquals("Más cercano: ? km", ((TextView) centros.findViewById(R.id.estado)).getText().toString());
     }
 
     /** The device's LocationManager, which refuses the last location without the permission. */
@@ -192,7 +195,7 @@ public class CentrosTest extends PruebaMutua {
         boton.performClick();
         assertFalse(buscar.hasFocus());
         assertEquals(View.VISIBLE, boton.getVisibility());
-        assertEquals("Cancelar", boton.getText().toString());
+        assertEquals("cancelar", boton.getText().toString());
         boton.performClick();
         assertEquals("", buscar.getText().toString());
         assertEquals(View.GONE, boton.getVisibility());
