@@ -17,11 +17,11 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.Collator;
 import java.util.Date;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 import java.util.Vector;
+import java.util.WeakHashMap;
 
 public class Util {
 	public static boolean activarDepurar = false;
@@ -47,11 +47,11 @@ public class Util {
 	};
 
 	/**
-	 * Keyed by dialog. An entry is added before the dialog is shown and removed when either button
-	 * is pressed, so only dialogs still waiting for an answer stay here.
+	 * Keyed weakly by dialog. An entry is added before the dialog is shown and removed when either
+	 * button is pressed; a dialog left unanswered when its activity goes is dropped with it.
 	 */
-	private static Hashtable<DialogInterface, DialogoConfirmarInterface> dialogConfirmarSaveDelegates;
-	private static Hashtable<DialogInterface, Integer> dialogConfirmarSaveIDs;
+	private static WeakHashMap<DialogInterface, DialogoConfirmarInterface> dialogConfirmarSaveDelegates;
+	private static WeakHashMap<DialogInterface, Integer> dialogConfirmarSaveIDs;
 
 	public static void DialogoConfirmar(Activity activity,
 			DialogoConfirmarInterface delegado, int id, String title,
@@ -65,8 +65,8 @@ public class Util {
 		alertDialog.setCancelable(false);
 
 		if (dialogConfirmarSaveDelegates == null) {
-			dialogConfirmarSaveDelegates = new Hashtable<DialogInterface, DialogoConfirmarInterface>();
-			dialogConfirmarSaveIDs = new Hashtable<DialogInterface, Integer>();
+			dialogConfirmarSaveDelegates = new WeakHashMap<DialogInterface, DialogoConfirmarInterface>();
+			dialogConfirmarSaveIDs = new WeakHashMap<DialogInterface, Integer>();
 		}
 
 		dialogConfirmarSaveDelegates.put(alertDialog, delegado);

@@ -5,15 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.view.WindowManagerGlobal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
@@ -125,5 +133,25 @@ public class RutinasTest {
         assertEquals(-2, Util.doubleToInt(-2.9));
         String aleatoria = Util.randomString(20, "ab");
         assertTrue(aleatoria, aleatoria.matches("[ab]{20}"));
+    }
+
+    /** A device removes the windows of a destroyed activity; Robolectric's own records of them go too. */
+    @Test
+    public void unaConfirmacionSinRespuestaNoRetieneSuActividadDestruida() throws Exception {
+        ActivityController<Activity> controlador = Robolectric.buildActivity(Activity.class).setup();
+        WeakReference<Activity> actividad = new WeakReference<>(controlador.get());
+        Util.DialogoConfirmar(controlador.get(), (id, si) -> { }, 1, "t", "m");
+        controlador.pause().stop().destroy();
+        controlador = null;
+        WindowManagerGlobal.getInstance().closeAll(null, "Activity", "Activity");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowWindowManagerImpl.reset();
+        ShadowDialog.reset();
+        ShadowAlertDialog.reset();
+        for (int i = 0; i < 20 && actividad.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull(actividad.get());
     }
 }
