@@ -46,9 +46,9 @@ import java.util.Deque;
  * (stubs/servidor, served by the JDK's HttpServer), and prints each screen. Not a test: run it with
  * the README's start command. -Didioma=es|cat picks the language in the first dialog; -Dtoques lists
  * taps separated by ';', each the text of a button, a list row or a dialog button, "Actualizar:idioma"
- * or "Actualizar:datos" for the corners of that button, "escribe:TEXTO" to type in the search box and press Done,
- * or "enlace:URL" for a link of the page;
- * -Dubicacion=lat,lon gives a location with its permission.
+ * or "Actualizar:datos" for the corners of that button, "escribe:TEXTO" to type in the search box
+ * and press Done, or "enlace:URL" for a link of the page; -Dubicacion=lat,lon gives a location with
+ * its permission.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Arranque {
