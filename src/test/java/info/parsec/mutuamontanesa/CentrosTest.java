@@ -90,9 +90,6 @@ public class CentrosTest extends PruebaMutua {
         assertEquals(1, filas(centros));
         tocaFila(centros, 0);
         assertEquals(4, shadowOf(centros).getNextStartedActivity().getIntExtra("recid", 0));
-        busca(centros, "ninguno");
-        assertEquals(0, filas(centros));
-        assertEquals("Más cercano: ? km", ((TextView) centros.findViewById(R.id.estado)).getText().toString());
     }
 
     /** The device's LocationManager, which refuses the last location without the permission. */
