@@ -31,7 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Jobs 9 to 12: our phones, the centres by distance, the centre card and the map. */
+/** Our phones, the centres by distance, the centre card and the map. */
 public class CentrosTest extends PruebaMutua {
 
     static void ubicacion(double latitud, double longitud) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 5 to 8: the Información and Atención menus, the about page and the FAQ. */
+/** The Información and Atención menus, the about page and the FAQ. */
 public class MenusTest extends PruebaMutua {
 
     static Intent siguiente(Activity a) {

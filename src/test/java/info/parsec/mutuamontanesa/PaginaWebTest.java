@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: the in-app web page. */
+/** The in-app web page. */
 public class PaginaWebTest extends PruebaMutua {
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
-/** Jobs 1 to 4: language, data update, web buttons and emergency call on the main screen. */
+/** Language, data update, web buttons and emergency call on the main screen. */
 public class PantallaPrincipalTest extends PruebaMutua {
 
     static boolean muestra(MainActivity main, String texto) {
