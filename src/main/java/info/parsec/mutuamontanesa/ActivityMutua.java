@@ -80,13 +80,13 @@ public class ActivityMutua extends Activity
     }
 
     // Derecho
-    Button botonVolver= (Button)actividad.findViewById(R.id.botonDerecho);
+    Button botonDerecho= (Button)actividad.findViewById(R.id.botonDerecho);
     // A null right label hides the right button.
     if( labelDerecho != null ){
-      botonVolver.setVisibility(View.VISIBLE);
-      botonVolver.setText(Globales.datos.getTextoDesdeClave(labelDerecho));
+      botonDerecho.setVisibility(View.VISIBLE);
+      botonDerecho.setText(Globales.datos.getTextoDesdeClave(labelDerecho));
     }else{
-      botonVolver.setVisibility(View.GONE);
+      botonDerecho.setVisibility(View.GONE);
     }
   }
     /**
