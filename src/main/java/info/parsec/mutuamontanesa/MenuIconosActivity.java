@@ -56,7 +56,7 @@ public class MenuIconosActivity extends ActivityMutua implements AdapterView.OnI
 
 		// Must run before the adapter is built, because the adapter takes the opciones list in its
 		// constructor and onItemClick indexes that same list by position.
-		buldOpciones();
+		buildOpciones();
 
 
 		ListView lista = (ListView) findViewById(R.id.lista);
@@ -170,7 +170,7 @@ public class MenuIconosActivity extends ActivityMutua implements AdapterView.OnI
 				}
 			};
 
-			Util.DialogoConfirmar(this, respuesta, 6, getTextoDesdeClave("linea_24horas"), getTextoDesdeClave("desea_telefono") + " " + telefono + "?");
+			Util.DialogoConfirmar(this, respuesta, kTelefonoAsistencia, getTextoDesdeClave("linea_24horas"), getTextoDesdeClave("desea_telefono") + " " + telefono + "?");
 		}
 
 		else if (id_opcion == kTelefonoAsistenciaExtranjero) {
@@ -204,7 +204,7 @@ public class MenuIconosActivity extends ActivityMutua implements AdapterView.OnI
 
 	}
 
-	private void buldOpciones() {
+	private void buildOpciones() {
 		opciones = new ArrayList<Opcion>();
 
 		if (esInformacion) {
