@@ -90,16 +90,14 @@ public class HTMLTemplate {
 			if(posIni != -1 && posFin != -1) {  // Esta la seccion
 				Boolean todos=secciones.get(clave);
 				if (todos) {
-					// 9 is the length of "<!--#" plus "!-->". For clave "a" the opening marker is
-					// 10 characters. The closing marker "<!--#/" plus "!-->" uses 10.
-					contenido= template.substring(posIni+9+clave.length(), posFin);
+					contenido= template.substring(posIni+iTag.length(), posFin);
 				} else {
 					contenido="";
 				}
 				// Substituimos lo que haya en el medio
 				template=template.substring(0,posIni) + 
 				        contenido + 
-				        template.substring(posFin+10+clave.length());
+				        template.substring(posFin+fTag.length());
 			}
 		}
 		return template;
