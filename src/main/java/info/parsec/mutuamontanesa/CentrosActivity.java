@@ -107,9 +107,9 @@ public class CentrosActivity extends ActivityBuscar implements AdapterView.OnIte
     private void iniciaLocalizacion() {
         startTrackingLocation();
         try {
-            location = locationManager.getLastKnownLocation("gps");
+            location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (location == null) {
-                location = locationManager.getLastKnownLocation("network");
+                location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
         Util.depurar("Location = " + location);
         } catch (SecurityException se) {
@@ -210,7 +210,7 @@ public class CentrosActivity extends ActivityBuscar implements AdapterView.OnIte
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(this, MostrarCentro.class);
-        DatosCentro datos = (DatosCentro)adaptadorLista.getItem(position);
+        DatosCentro datos = adaptadorLista.getItem(position);
         intent.putExtra("recid", datos.recID);
         startActivity(intent);
     }
@@ -226,7 +226,7 @@ public class CentrosActivity extends ActivityBuscar implements AdapterView.OnIte
         public View getView(int position, View convertView, final ViewGroup parent) {
             View rowView = convertView;
             Holder holder;
-            DatosCentro item = (DatosCentro)getItem(position);
+            DatosCentro item = getItem(position);
             if (rowView == null) {
                 LayoutInflater inflater = ((Activity)context).getLayoutInflater();
                 rowView = inflater.inflate(R.layout.activity_centros_row, parent, false);
