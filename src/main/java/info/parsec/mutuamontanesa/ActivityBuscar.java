@@ -54,10 +54,7 @@ public class ActivityBuscar extends ActivityMutua implements View.OnFocusChangeL
   {
     // Until preparaBuscar has run, the search text counts as empty.
     if( editBuscar==null ) return "";
-    String x= "";
-    x= editBuscar.getText().toString().trim();
-
-    return x;
+    return editBuscar.getText().toString().trim();
   }
 
   private String _buscarUltimo= null;
