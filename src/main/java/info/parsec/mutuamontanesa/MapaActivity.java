@@ -27,7 +27,7 @@ import info.parsec.rutinas.Util;
 public class MapaActivity extends FragmentActivity {
 
     private GoogleMap theMap;
-    private Marker userMarker;
+    private Marker centroMarker;
 
 
     private LatLng loc = null ;
@@ -65,11 +65,11 @@ public class MapaActivity extends FragmentActivity {
 
         // LatLng takes latitude first, although the row is read longitude first.
         loc = new LatLng(dLatitud, dLongitud);
-        MarkerOptions myMarker = new MarkerOptions();
-        myMarker.position(loc);
-        myMarker.title(stCentro);
-        myMarker.snippet(stLocalidad);
-        myMarker.visible(true);
+        MarkerOptions centroMarkerOptions = new MarkerOptions();
+        centroMarkerOptions.position(loc);
+        centroMarkerOptions.title(stCentro);
+        centroMarkerOptions.snippet(stLocalidad);
+        centroMarkerOptions.visible(true);
 
         ActivityMutua.setTitulo(this,stCentro,"Volver","Ruta");
 
@@ -83,7 +83,7 @@ public class MapaActivity extends FragmentActivity {
 
         theMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
-        userMarker = theMap.addMarker(myMarker);
+        centroMarker = theMap.addMarker(centroMarkerOptions);
 
 
         // The camera centres on the marker at zoom 15, with bearing 0 (north up).
@@ -95,7 +95,7 @@ public class MapaActivity extends FragmentActivity {
 
         // The info window shows the centre name and locality, taken from the marker's title and
         // snippet.
-        userMarker.showInfoWindow();
+        centroMarker.showInfoWindow();
         theMap.animateCamera(
                 CameraUpdateFactory.newCameraPosition(cameraPosition));
 
